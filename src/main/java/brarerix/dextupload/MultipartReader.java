@@ -133,7 +133,9 @@ final class MultipartReader extends ErrorManager
      */
     public final void drain() throws DEXTUploadException, IOException
     {
-        inputStream = new BufferedInputStream(connection.request.getInputStream());
+        if (inputStream == null) {
+            inputStream = new BufferedInputStream(connection.request.getInputStream());
+        }
 
         while (remainingLength > 0) {
             fillBuffer();
@@ -263,10 +265,11 @@ final class MultipartReader extends ErrorManager
 
             fillBuffer();
 
-            // 이전 버퍼가 '\r'로 끝나고 새 버퍼가 '\n'으로 시작하면 '\n'을 건너뛴다
+            // 이전 버퍼가 '\r'로 끝나고 새 버퍼가 '\n'으로 시작하면 '\r'을 빼고 '\n'을 건너뛴다
             if ((buffer[0] == 10) && (tmpEnd > 0)) {
                 if (0x0d == tmpBuffer[tmpEnd - 1]) {
                     bufferStart++;
+                    tmpEnd--;
                 }
             } else {
                 int nextLineOffset2;
@@ -404,6 +407,11 @@ final class MultipartReader extends ErrorManager
                 if (findBoundary) {
                     // 구분자 앞까지의 데이터를 기록하고 구분자 다음으로 이동한다
                     outTmp.write(buffer, bufferStart, cBoundaryStart - bufferStart);
+                    overWriteCnt += (cBoundaryStart - bufferStart);
+
+                    if (overWriteCnt > connection.maxFileSize) {
+                        RaiseError(8, item.getValue(), connection.maxFileSize);
+                    }
                     bufferStart = cBoundaryEnd;
                     break;
                 }
