@@ -34,6 +34,7 @@ public class DEXTUploadException extends Exception
             case 37: return "licence error %s";
             case 38: return "the trial licence has expired or was changed";
             case 39: return "no licence file path is set";
+            case 40: return "the licence is not valid";
             case 41: return "the licence activation was refused";
             default: return "upload error";
         }

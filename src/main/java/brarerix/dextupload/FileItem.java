@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * multipart 요청의 한 항목 (폼 값 또는 파일)
  */
-class FileItem
+public class FileItem
 {
     private String formName;        // 폼 이름
     private String value;           // 폼 값, 파일이면 파일 이름
@@ -14,6 +14,11 @@ class FileItem
 
     FileItem(UploadRequest connection)
     {
+    }
+
+    public String getFormName()
+    {
+        return formName;
     }
 
     void setFormName(String formName)
@@ -26,7 +31,7 @@ class FileItem
         this.value = value;
     }
 
-    String getValue()
+    public String getValue()
     {
         return value;
     }
@@ -34,6 +39,19 @@ class FileItem
     void setContentType(String contentType)
     {
         this.contentType = contentType;
+    }
+
+    public String getContentType()
+    {
+        return contentType;
+    }
+
+    /**
+     * 파일을 저장한 임시 파일, 폼 값이면 null
+     */
+    public File getTempFile()
+    {
+        return tempFile;
     }
 
     void setTempFile(File tempFile)

@@ -3,7 +3,7 @@ package brarerix.dextupload;
 /**
  * 업로드 진행 상황을 기록하는 모니터
  */
-class UploadMonitor
+public class UploadMonitor
 {
     public volatile String FileName;        // 전송 중인 파일 이름
     private volatile int totalSize;         // 전체 크기
@@ -25,5 +25,20 @@ class UploadMonitor
     void TransferEnd()
     {
         this.ended = true;
+    }
+
+    public int getTotalSize()
+    {
+        return totalSize;
+    }
+
+    public int getRemaindSize()
+    {
+        return remaindSize;
+    }
+
+    public boolean isTransferEnded()
+    {
+        return ended;
     }
 }

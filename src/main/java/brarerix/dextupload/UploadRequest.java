@@ -1,5 +1,6 @@
 package brarerix.dextupload;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -8,7 +9,7 @@ import javax.servlet.http.HttpSession;
 /**
  * 업로드 요청 정보와 설정
  */
-class UploadRequest
+public class UploadRequest
 {
     HttpServletRequest request;                 // 업로드 요청
     HttpSession httpSession;                    // 요청의 기존 세션 (getSession(false)), 없으면 null
@@ -20,6 +21,61 @@ class UploadRequest
     boolean completed = false;                  // 업로드 완료 여부
     UploadMonitor monitor;                      // 진행 상황 모니터
     private String tempPath = System.getProperty("java.io.tmpdir");    // 임시 폴더
+    private String licensePath = "";                                   // 라이센스 파일 경로
+
+    public UploadRequest(HttpServletRequest request)
+    {
+        this.request = request;
+        this.httpSession = request.getSession(false);
+    }
+
+    /**
+     * 라이센스를 확인한 뒤 요청 본문을 읽어 항목들을 돌려준다
+     */
+    public UploadSession upload() throws DEXTUploadException, IOException
+    {
+        if (!LicenseChecker.authenticate(licensePath, request.getRequestURL().toString())) {
+            throw new DEXTUploadException(40, new Object[0]);
+        }
+        UploadSession session = new UploadSession();
+        new MultipartReader(session, this).parse();
+        return session;
+    }
+
+    public void setTempPath(String tempPath)
+    {
+        this.tempPath = tempPath;
+    }
+
+    public void setMaxRequestSize(long maxRequestSize)
+    {
+        this.maxRequestSize = maxRequestSize;
+    }
+
+    public void setMaxFileSize(long maxFileSize)
+    {
+        this.maxFileSize = maxFileSize;
+    }
+
+    public void setCreateDirs(boolean createDirs)
+    {
+        this.createDirs = createDirs;
+    }
+
+    public void setSessionTimeout(int seconds)
+    {
+        this.sessionTimeout = seconds;
+    }
+
+    public void setMonitor(UploadMonitor monitor)
+    {
+        this.monitor = monitor;
+    }
+
+    public void setLicensePath(String licensePath)
+    {
+        this.licensePath = licensePath;
+    }
 
     String getTempPath()
     {
