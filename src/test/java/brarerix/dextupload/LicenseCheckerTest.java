@@ -1,7 +1,6 @@
 package brarerix.dextupload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -64,9 +63,7 @@ public class LicenseCheckerTest
     {
         reset();
         server.licensePath = licensePath;
-        assertEquals(400, server.post(body));
-        assertTrue(server.error.getMessage(), server.error.getMessage().startsWith("Error " + code + ":"));
-        assertNull(server.result);
+        server.assertRefused(code, UploadServer.MULTIPART, body);
         assertEquals(0, uploads.list().length);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -46,18 +45,6 @@ public class UploadRequestTest
         return chars;
     }
 
-    private void assertRefused(int code, byte[] body) throws Exception
-    {
-        assertRefused(code, "multipart/form-data; boundary=" + UploadServer.BOUNDARY, body);
-    }
-
-    private void assertRefused(int code, String contentType, byte[] body) throws Exception
-    {
-        assertEquals(400, server.post(contentType, body, null));
-        assertTrue(server.error.getMessage(), server.error.getMessage().startsWith("Error " + code + ":"));
-        assertNull(server.result);
-    }
-
     @Test
     public void uploadsFieldsAndFiles() throws Exception
     {
@@ -76,7 +63,7 @@ public class UploadRequestTest
             r.setSessionTimeout(7200);
         };
 
-        assertEquals(200, server.post("multipart/form-data; boundary=" + UploadServer.BOUNDARY, body, cookie));
+        assertEquals(200, server.post(UploadServer.MULTIPART, body, cookie));
         List<FileItem> items = server.result.getItems();
         assertEquals(4, items.size());
         assertEquals("안녕하세요 업로드", server.result.getItem("title").getValue());
@@ -126,26 +113,26 @@ public class UploadRequestTest
             r.setTempPath(tempPath);
             r.setMaxRequestSize(small.length - 1);
         };
-        assertRefused(7, small);
+        server.assertRefused(7, UploadServer.MULTIPART, small);
 
         // 한 버퍼에 드는 작은 파일과, 여러 버퍼에 걸친 큰 파일 (남은 본문을 버리는 중 오류 14가 나지 않아야 한다)
         server.settings = r -> {
             r.setTempPath(tempPath);
             r.setMaxFileSize(5);
         };
-        assertRefused(8, small);
+        server.assertRefused(8, UploadServer.MULTIPART, small);
         server.settings = r -> {
             r.setTempPath(tempPath);
             r.setMaxFileSize(10000);
         };
-        assertRefused(8, large);
-        assertEquals(Arrays.asList(), Arrays.asList(folder.getRoot().list()));
+        server.assertRefused(8, UploadServer.MULTIPART, large);
+        assertEquals(0, folder.getRoot().list().length);
 
-        assertRefused(10, "text/plain", small);
+        server.assertRefused(10, "text/plain", small);
 
         File missing = new File(folder.getRoot(), "a/b");
         server.settings = r -> r.setTempPath(missing.getPath());
-        assertRefused(3, small);
+        server.assertRefused(3, UploadServer.MULTIPART, small);
         server.settings = r -> {
             r.setTempPath(missing.getPath());
             r.setCreateDirs(true);

@@ -1,5 +1,9 @@
 package brarerix.dextupload;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -26,15 +31,11 @@ import org.eclipse.jetty.servlet.ServletHolder;
 class UploadServer
 {
     static final String BOUNDARY = "----TestBoundary7MA4YWxkTrZu0gW";
+    static final String MULTIPART = "multipart/form-data; boundary=" + BOUNDARY;
     static final File TRIAL_LICENSE = trialLicense();      // JVM 전체에서 하나인 체험판 라이센스 파일
 
-    interface Settings
-    {
-        void apply(UploadRequest request);
-    }
-
     final Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-    volatile Settings settings;
+    volatile Consumer<UploadRequest> settings;
     volatile String licensePath = TRIAL_LICENSE.getPath();
     volatile UploadMonitor monitor;
     volatile UploadSession result;
@@ -67,7 +68,7 @@ class UploadServer
                 UploadRequest upload = new UploadRequest(request);
                 upload.setLicensePath(licensePath);
                 upload.setMonitor(monitor);
-                settings.apply(upload);
+                settings.accept(upload);
                 try {
                     result = upload.upload();
                 } catch (DEXTUploadException e) {
@@ -131,7 +132,17 @@ class UploadServer
 
     int post(byte[] body) throws IOException
     {
-        return post("multipart/form-data; boundary=" + BOUNDARY, body, null);
+        return post(MULTIPART, body, null);
+    }
+
+    /**
+     * 요청이 code 오류로 거절되는지 확인한다
+     */
+    void assertRefused(int code, String contentType, byte[] body) throws IOException
+    {
+        assertEquals(400, post(contentType, body, null));
+        assertTrue(error.getMessage(), error.getMessage().startsWith("Error " + code + ":"));
+        assertNull(result);
     }
 
     void stop() throws Exception
