@@ -177,7 +177,12 @@ final class MultipartReader extends ErrorManager
             RaiseError(11);
         }
 
-        boundaryVal = contentType.substring(boundaryPos + boundaryKey.length());
+        // 구분자는 따옴표로 싸이거나 뒤에 ";"로 다른 값이 올 수 있다
+        int boundaryEnd = indexOfIgnoreCase(contentType, ";", boundaryPos);
+        if (-1 == boundaryEnd) {
+            boundaryEnd = contentType.length();
+        }
+        boundaryVal = contentType.substring(boundaryPos + boundaryKey.length(), boundaryEnd).replaceAll("[\"]", "").trim();
         boundary = boundaryVal.getBytes();
 
         // "\r\n--" - 13, 10, 45, 45

@@ -103,6 +103,15 @@ public class UploadRequestTest
     }
 
     @Test
+    public void takesQuotedBoundaryWithFurtherParameters() throws Exception
+    {
+        byte[] body = new UploadServer.Body().field("a", "hello").end();
+
+        assertEquals(200, server.post("multipart/form-data; boundary=\"" + UploadServer.BOUNDARY + "\"; charset=UTF-8", body, null));
+        assertEquals("hello", server.result.getItem("a").getValue());
+    }
+
+    @Test
     public void refusesBadRequests() throws Exception
     {
         byte[] small = new UploadServer.Body().file("f", "small.txt", "text/plain", "hello world".getBytes()).end();
