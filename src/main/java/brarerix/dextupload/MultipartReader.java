@@ -211,8 +211,6 @@ final class MultipartReader extends ErrorManager
             RaiseError(13);
         }
 
-        int bStartTemp = bufferStart;
-        int bEndTemp = bufferEnd;
         int readUpTo = (remainingLength > buffer.length) ? buffer.length : remainingLength;
         int readNow = 0;
         int bytesRead = 0;
@@ -233,11 +231,9 @@ final class MultipartReader extends ErrorManager
                 readUpTo -= readNow;
             } while (readUpTo > 0);
 
-            bStartTemp = 0;
-            bEndTemp = bytesRead;
-            remainingLength -= (bEndTemp - bStartTemp);
-            bufferStart = bStartTemp;
-            bufferEnd = bEndTemp;
+            remainingLength -= bytesRead;
+            bufferStart = 0;
+            bufferEnd = bytesRead;
 
             if (connection.monitor != null) {
                 connection.monitor.setRemaindSize(remainingLength);
@@ -467,11 +463,9 @@ final class MultipartReader extends ErrorManager
                 remainingLength -= (bufferEnd - keepLength);
                 bufferStart = 0;
 
-                if (connection.monitor == null) {
-                    continue;
+                if (connection.monitor != null) {
+                    connection.monitor.setRemaindSize(remainingLength);
                 }
-
-                connection.monitor.setRemaindSize(remainingLength);
             }
             deleteTmpFile = false;
         } finally {
