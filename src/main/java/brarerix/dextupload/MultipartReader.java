@@ -148,10 +148,10 @@ final class MultipartReader extends ErrorManager
      */
     private void initBoundary() throws DEXTUploadException, UnsupportedEncodingException, IOException
     {
-        File tmpFile = new File(connection.getTempPath());   // checkTempDir
-        if (!tmpFile.exists()) {
+        File tempDir = new File(connection.getTempPath());
+        if (!tempDir.exists()) {
             if (connection.createDirs) {
-                if (!tmpFile.mkdirs()) {
+                if (!tempDir.mkdirs()) {
                     RaiseError(30, connection.getTempPath());
                 }
             } else {
@@ -186,11 +186,11 @@ final class MultipartReader extends ErrorManager
         boundary = boundaryVal.getBytes();
 
         // "\r\n--" - 13, 10, 45, 45
-        byte[] encodeDataLength = "\r\n--".getBytes();
-        delimiter = new byte[encodeDataLength.length + boundary.length];
+        byte[] delimiterPrefix = "\r\n--".getBytes();
+        delimiter = new byte[delimiterPrefix.length + boundary.length];
 
-        System.arraycopy(encodeDataLength, 0, delimiter, 0, encodeDataLength.length);
-        System.arraycopy(boundary, 0, delimiter, encodeDataLength.length, boundary.length);
+        System.arraycopy(delimiterPrefix, 0, delimiter, 0, delimiterPrefix.length);
+        System.arraycopy(boundary, 0, delimiter, delimiterPrefix.length, boundary.length);
 
         // 업로드 스트림으로부터 버퍼를 채운다
         fillBuffer();
@@ -298,7 +298,7 @@ final class MultipartReader extends ErrorManager
      */
     private void readValue(FileItem item) throws DEXTUploadException, UnsupportedEncodingException, IOException
     {
-        Vector<byte[]> al = new Vector<byte[]>();
+        Vector<byte[]> pieces = new Vector<byte[]>();
         byte[] s = "\r\n--".getBytes();
         byte[] byteBound = new byte[s.length + boundary.length];
 
@@ -310,7 +310,7 @@ final class MultipartReader extends ErrorManager
         while (true) {
             // 다음 구분자 위치 찾기
             if ((delimPos = Assistbyte.indexOf(buffer, bufferStart, bufferEnd, byteBound)) != -1) {
-                al.add(Assistbyte.SubBytes(buffer, bufferStart, delimPos - bufferStart));
+                pieces.add(Assistbyte.SubBytes(buffer, bufferStart, delimPos - bufferStart));
                 bufferStart = delimPos + byteBound.length;
                 break;
             }
@@ -321,7 +321,7 @@ final class MultipartReader extends ErrorManager
                 validLength = bufferEnd - bufferStart;
             } else {
                 validLength = byteBound.length;
-                al.add(Assistbyte.SubBytes(buffer, bufferStart, bufferEnd - bufferStart - validLength));
+                pieces.add(Assistbyte.SubBytes(buffer, bufferStart, bufferEnd - bufferStart - validLength));
                 bufferStart = bufferEnd - validLength;
             }
 
@@ -334,26 +334,26 @@ final class MultipartReader extends ErrorManager
             System.arraycopy(buffer, bufferStart, s, validLength, byteBound.length);
 
             if ((delimPos = Assistbyte.indexOf(s, byteBound)) != -1) {
-                al.add(Assistbyte.SubBytes(s, 0, delimPos));
+                pieces.add(Assistbyte.SubBytes(s, 0, delimPos));
                 bufferStart += byteBound.length - (validLength - delimPos);
                 break;
             }
 
-            al.add(Assistbyte.SubBytes(s, 0, validLength));
+            pieces.add(Assistbyte.SubBytes(s, 0, validLength));
         }
 
         int totalLength = 0;
-        for (int i = 0; i < al.size(); i++) {
-            totalLength += al.get(i).length;
+        for (int i = 0; i < pieces.size(); i++) {
+            totalLength += pieces.get(i).length;
         }
         byte[] resultBytes = new byte[totalLength];
 
         int accumulator = 0;
 
-        for (int i = 0; i < al.size(); i++) {
-            byte[] temp = al.get(i);
-            System.arraycopy(al.get(i), 0, resultBytes, accumulator, temp.length);
-            accumulator += temp.length;
+        for (int i = 0; i < pieces.size(); i++) {
+            byte[] piece = pieces.get(i);
+            System.arraycopy(piece, 0, resultBytes, accumulator, piece.length);
+            accumulator += piece.length;
         }
         item.setValue(connection.decode(resultBytes, 0, resultBytes.length));
     }
@@ -363,7 +363,7 @@ final class MultipartReader extends ErrorManager
      */
     private void saveToTempFile(FileItem item) throws DEXTUploadException, FileNotFoundException, IOException
     {
-        int overWriteCnt = 0;
+        int writtenSize = 0;
         boolean deleteTmpFile = true;
         File tempFile = File.createTempFile("DEXT", ".DX#", new File(connection.getTempPath()));
         BufferedOutputStream outTmp = new BufferedOutputStream(new FileOutputStream(tempFile));
@@ -408,9 +408,9 @@ final class MultipartReader extends ErrorManager
                 if (findBoundary) {
                     // 구분자 앞까지의 데이터를 기록하고 구분자 다음으로 이동한다
                     outTmp.write(buffer, bufferStart, cBoundaryStart - bufferStart);
-                    overWriteCnt += (cBoundaryStart - bufferStart);
+                    writtenSize += (cBoundaryStart - bufferStart);
 
-                    if (overWriteCnt > connection.maxFileSize) {
+                    if (writtenSize > connection.maxFileSize) {
                         RaiseError(8, item.getValue(), connection.maxFileSize);
                     }
                     bufferStart = cBoundaryEnd;
@@ -425,9 +425,9 @@ final class MultipartReader extends ErrorManager
                     // 구분자가 버퍼 경계에 걸칠 수 있으므로 구분자 길이만큼은 남기고 파일에 기록한다
                     keepLength = delimiter.length;
                     outTmp.write(buffer, bufferStart, (bufferEnd - bufferStart - keepLength));
-                    overWriteCnt += (bufferEnd - bufferStart - keepLength);
+                    writtenSize += (bufferEnd - bufferStart - keepLength);
 
-                    if (overWriteCnt > connection.maxFileSize) {
+                    if (writtenSize > connection.maxFileSize) {
                         RaiseError(8, item.getValue(), connection.maxFileSize);
                     }
                     bufferStart = bufferEnd - keepLength;
@@ -483,17 +483,17 @@ final class MultipartReader extends ErrorManager
      */
     private int parseHeaders(String contentDisposition, FileItem item) throws DEXTUploadException
     {
-        int intTemp = 0;
+        int formDataPos = 0;
         int valuePos = 0;
         int namePos;
         int end;
 
-        if (-1 != (intTemp = indexOfIgnoreCase(contentDisposition, "Content-Disposition"))) {
+        if (-1 != (formDataPos = indexOfIgnoreCase(contentDisposition, "Content-Disposition"))) {
             // "form-data"를 찾는다
-            intTemp = indexOfIgnoreCase(contentDisposition, "Form-data", intTemp);
+            formDataPos = indexOfIgnoreCase(contentDisposition, "Form-data", formDataPos);
         }
 
-        if (-1 == intTemp) {
+        if (-1 == formDataPos) {
             RaiseError(19, contentDisposition);
         }
 
@@ -502,7 +502,7 @@ final class MultipartReader extends ErrorManager
         // name
         // filename
         ////////////////////////////////////////////////////////////////
-        int ifs;
+        int kind;
         String indexStr = "name=";
         namePos = indexOfIgnoreCase(contentDisposition, indexStr);
         if (-1 != namePos) {
@@ -519,11 +519,11 @@ final class MultipartReader extends ErrorManager
         indexStr = "filename=";
         if (-1 != (valuePos = indexOfIgnoreCase(contentDisposition, indexStr, namePos))) {
             item.setValue(contentDisposition.substring(valuePos + indexStr.length()).replaceAll("[\"]", "").trim());
-            ifs = ItemKind.FILE;
+            kind = ItemKind.FILE;
         } else {
-            ifs = ItemKind.FORM;
+            kind = ItemKind.FORM;
         }
-        return ifs;
+        return kind;
     }
 
     private String extractContentType(String headerLine)
